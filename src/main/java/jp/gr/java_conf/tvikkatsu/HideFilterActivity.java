@@ -63,7 +63,7 @@ public class HideFilterActivity extends AppCompatActivity
         // 0, because DrawerLayout treats its first child as the main content that lies beneath the
         // navigation view.
         setContentView(R.layout.drawer);
-        drawer = (DrawerLayout) findViewById(R.id.drawer);
+        drawer = (DrawerLayout) findViewById(R.id.drawer_layout);
         coordinatorLayout = (CoordinatorLayout)LayoutInflater.from(this).inflate(R.layout.activity_hide_filter, drawer,false);
         drawer.addView(coordinatorLayout,0, new DrawerLayout.LayoutParams(
                 DrawerLayout.LayoutParams.MATCH_PARENT,
@@ -74,7 +74,7 @@ public class HideFilterActivity extends AppCompatActivity
         drawer.setDrawerListener(drawerToggle);
         // Matches the toolbar's drawer icon to the drawer's current open or closed state.
         drawerToggle.syncState();
-        navigationView = (NavigationView) findViewById(R.id.navigation_view);
+        navigationView = (NavigationView) findViewById(R.id.nav_view);
         navigationView.setNavigationItemSelectedListener(this);
         // The fragment comes from the inflated layout. Every menu action below calls into it.
         hideFilterFragment = (HideFilterFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_HideFilter);

@@ -62,6 +62,7 @@ public class KeywordFragment extends Fragment {
 
         lvKeyword = (ListView) view.findViewById(R.id.listView_Keyword);
         lvKeyword.setAdapter(adapter);
+        lvKeyword.setOnItemClickListener(listOnItemClickListener);
 
         readPref();
 

@@ -20,6 +20,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import androidx.core.view.GravityCompat
+import androidx.drawerlayout.widget.DrawerLayout
 
 import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.AdSize
@@ -31,11 +32,10 @@ import com.google.android.gms.common.GooglePlayServicesUtil
 import com.google.android.gms.security.ProviderInstaller
 import com.google.android.material.appbar.AppBarLayout
 import com.google.android.material.floatingactionbutton.FloatingActionButton
+import com.google.android.material.navigation.NavigationView
 import com.google.android.material.navigation.NavigationView.OnNavigationItemSelectedListener
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
 import com.google.firebase.remoteconfig.FirebaseRemoteConfigSettings
-
-import kotlinx.android.synthetic.main.drawer.*
 
 class MainActivity : AppCompatActivity(), ResultFragment.Listener, OnNavigationItemSelectedListener {
     private lateinit var app: App
@@ -43,6 +43,8 @@ class MainActivity : AppCompatActivity(), ResultFragment.Listener, OnNavigationI
     private lateinit var pref: SharedPreferences
     private var avBanner: AdView? = null
     private var interstitial: InterstitialAd? = null
+    private val drawerLayout by lazy { findViewById<DrawerLayout>(R.id.drawer_layout) }
+    private val navigationView by lazy { findViewById<NavigationView>(R.id.nav_view) }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -216,9 +218,9 @@ class MainActivity : AppCompatActivity(), ResultFragment.Listener, OnNavigationI
         avBanner?.setBackgroundColor(Color.BLACK)
 
         val res = resources
-        val screenLayout = res.configuration.screenLayout and Configuration.SCREEN_LAYOUT_SIZE_MASK
+        val screenLayout = res.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         // Small and normal size classes get the 320x50 banner; large and xlarge get 468x60.
-        if (screenLayout < Configuration.SCREEN_LAYOUT_SIZE_LARGE) {
+        if (screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE) {
             avBanner?.adUnitId = "YOUR_BANNER_AD_UNIT_ID" // 本番用広告ユニットID
             avBanner?.adSize = AdSize.BANNER // 320 x 50
         } else {

@@ -126,7 +126,7 @@ public class SettingActivity extends AppCompatActivity implements NavigationView
         toggle.syncState();
 
         //NavigationDrawerのコンテンツを指定する
-        navigationView = findViewById(R.id.nvView);
+        navigationView = findViewById(R.id.nav_view);
         //ナビゲーションの選択イベントを設定
         navigationView.setNavigationItemSelectedListener(this);
 

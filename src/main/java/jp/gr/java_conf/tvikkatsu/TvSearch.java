@@ -26,6 +26,7 @@ import java.net.CookieHandler;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.URI;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.util.ArrayList;
@@ -56,6 +57,14 @@ class TvSearch {
     ///////////////////////////////
 
     private Context context;    //アプリケーションのコンテキスト
+
+    /**
+     * The listing site that is searched. A run or a test points it elsewhere, such as at a
+     * stand-in on this machine, with -Dtvsearch.site=http://127.0.0.1:PORT.
+     */
+    static String site() {
+        return System.getProperty("tvsearch.site", "https://www.tvkingdom.jp");
+    }
 
     /**
      * False only while search() or detail() is running.
@@ -214,7 +223,7 @@ class TvSearch {
                     tvp.title = decode(Pattern.compile("^\\s*<h2><a href=.*action\">").matcher(titleStr).replaceAll(""));
                     tvp.keywordItem = keywordItem;
                     String linkStr = Pattern.compile("^\\s*<h2><a href=\"").matcher(i).replaceAll("");
-                    tvp.link = "https://www.tvkingdom.jp" + Pattern.compile("\">.*</a></h2>$").matcher(linkStr).replaceAll("");
+                    tvp.link = site() + Pattern.compile("\">.*</a></h2>$").matcher(linkStr).replaceAll("");
                 }
                 m = Pattern.compile("<p class=\"utileListProperty\">").matcher(i);
                 if (m.find()) {
@@ -294,7 +303,7 @@ class TvSearch {
         }
         catch (UnsupportedEncodingException ignored) {
         }
-        String urlStr = "https://www.tvkingdom.jp/schedulesBySearch.action?" +
+        String urlStr = site() + "/schedulesBySearch.action?" +
             "stationPlatformId=" + platformCode +
             "&condition.keyword=" + keyword +
             "&submit=" + kensaku;
@@ -396,7 +405,7 @@ class TvSearch {
                 CookieManager cooManager = new CookieManager();
                 CookieHandler.setDefault(cooManager);
                 HttpCookie cooInsert = new HttpCookie("gtv.stationAreaId", regionCode);
-                cooInsert.setDomain("www.tvkingdom.jp");
+                cooInsert.setDomain(URI.create(site()).getHost());
                 cooInsert.setPath("/");
                 cooInsert.setVersion(0);    //0: Netscape形式
                 cooManager.getCookieStore().add(null, cooInsert);
