@@ -749,7 +749,7 @@ class TvSearch {
             }
         }
         str = sb.toString();
-        str = Pattern.compile("\\s+").matcher(str).replaceAll(" ");
+        str = Pattern.compile("[\\s　]+").matcher(str).replaceAll(" ");
         return str;
     }
 
