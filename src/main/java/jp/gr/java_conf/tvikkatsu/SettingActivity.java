@@ -140,6 +140,11 @@ public class SettingActivity extends AppCompatActivity implements NavigationView
         llDivider = (LinearLayout) findViewById(R.id.linearLayout_Divider);
         tvDividerColor = (TextView) findViewById(R.id.textView_DividerColor);
 
+        // 前回設定値読み込み
+        // Before the listeners are set, so a host that reports setSelection at once does not
+        // save the widgets before they hold the stored values.
+        readPref();
+
         // 設定変更で設定保存
         spRegion.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
@@ -167,9 +172,6 @@ public class SettingActivity extends AppCompatActivity implements NavigationView
         });
         // リスナー設定
         llDivider.setOnClickListener(dividerOnClickListener);
-
-        // 前回設定値読み込み
-        readPref();
     }
 
     // アクティビティ再開時

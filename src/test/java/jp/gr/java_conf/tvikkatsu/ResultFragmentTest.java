@@ -33,7 +33,7 @@ public class ResultFragmentTest {
 
     @BeforeClass
     public static void startSite() throws Exception {
-        site = TestSite.start();
+        site = TestHelpers.start();
     }
 
     @AfterClass
@@ -56,11 +56,11 @@ public class ResultFragmentTest {
 
     @Test
     public void refreshListsTheProgrammesFoundAndTheyAreListedAgainOnTheNextStart() throws Exception {
-        TestSite.saveKeywords("ニュース", "将棋");
+        TestHelpers.saveKeywords("ニュース", "将棋");
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.fabRefresh).performClick();
         ListView list = resultList(activity);
-        TestSite.waitFor(() -> list.getCount() == 8
+        TestHelpers.waitFor(() -> list.getCount() == 8
                 && ((TvSearch.TvProgram) list.getItemAtPosition(7)).detail.equals("昼のニュースと気象情報です。"));
 
         // Today's three, then tomorrow's three in time order, each day under its divider.
@@ -99,7 +99,7 @@ public class ResultFragmentTest {
     public void refreshWithoutKeywordsOpensTheKeywordScreen() throws Exception {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         activity.findViewById(R.id.fabRefresh).performClick();
-        TestSite.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
+        TestHelpers.waitFor(() -> shadowOf(activity).peekNextStartedActivity() != null);
         assertEquals(KeywordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -116,10 +116,10 @@ public class ResultFragmentTest {
         String siteUrl = System.getProperty("tvsearch.site");
         System.setProperty("tvsearch.site", "http://127.0.0.1:" + refusing.getAddress().getPort());
         try {
-            TestSite.saveKeywords("ニュース");
+            TestHelpers.saveKeywords("ニュース");
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             activity.findViewById(R.id.fabRefresh).performClick();
-            TestSite.waitFor(() -> "サーバーへの接続に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
+            TestHelpers.waitFor(() -> "サーバーへの接続に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(0, resultList(activity).getCount());
         } finally {
             System.setProperty("tvsearch.site", siteUrl);

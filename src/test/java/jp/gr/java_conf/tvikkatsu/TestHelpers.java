@@ -1,0 +1,115 @@
+package jp.gr.java_conf.tvikkatsu;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenu;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.IOException;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.function.BooleanSupplier;
+
+import listingsite.ListingSite;
+
+/** Test helpers: the listing-site stand-in on this machine, saved keywords, waiting, screens. */
+final class TestHelpers {
+    private TestHelpers() {
+    }
+
+    /** Starts the stand-in on a free port of 127.0.0.1 and points TvSearch at it. */
+    static HttpServer start() throws IOException {
+        HttpServer server = ListingSite.start(0, Path.of("stubs/site/programs.tsv"));
+        System.setProperty("tvsearch.site", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    static void saveKeywords(String... keywords) {
+        ArrayList<TvSearch.KeywordItem> list = new ArrayList<TvSearch.KeywordItem>();
+        for (String k : keywords) {
+            list.add(new TvSearch.KeywordItem(k));
+        }
+        TvSearch.writePrefKeywordList(RuntimeEnvironment.getApplication()
+                .getSharedPreferences(TvSearch.PREFNAME, Context.MODE_PRIVATE), list);
+    }
+
+    /** Runs the main looper until the condition holds, for 30 seconds at most. */
+    static void waitFor(BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 30000;
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", condition.getAsBoolean());
+    }
+
+    /** Picks the options menu item with this title, as a tap on it does. */
+    static void clickMenu(Activity activity, String title) {
+        Menu menu = new RoboMenu(activity);
+        activity.onCreateOptionsMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (title.contentEquals(menu.getItem(i).getTitle())) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError("no menu item " + title);
+    }
+
+    /** Types text into the latest dialog's input and presses its OK button. */
+    static void answerLatestDialog(String text) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        if (text != null) {
+            find(dialog.getWindow().getDecorView(), EditText.class).setText(text);
+        }
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static String latestDialogTitle() {
+        return dialogTitle(ShadowDialog.getLatestDialog());
+    }
+
+    static String dialogTitle(Dialog dialog) {
+        return ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString();
+    }
+
+    /** The text of the Snackbar shown in the activity. */
+    static String snackbarText(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) {
+            return type.cast(view);
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}
