@@ -5,11 +5,14 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.content.ComponentName;
+import android.content.Context;
+import android.content.SharedPreferences;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
@@ -28,13 +31,14 @@ import java.util.List;
 
 /**
  * Starts the app as its launcher does (the manifest's MAIN/LAUNCHER activity) and prints what the
- * main screen shows. The README's start command runs this test alone.
+ * main screen shows. The README's start command runs this test alone; given -Dkeywords=A,B it
+ * saves those keywords, taps refresh, prints the programmes found and starts the app once more.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
     @Test
     public void launcherOpensTheMainScreen() throws Exception {
-        android.content.Context context = RuntimeEnvironment.getApplication();
+        Context context = RuntimeEnvironment.getApplication();
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName());
         List<ResolveInfo> found = context.getPackageManager().queryIntentActivities(launch, 0);
         assertEquals(1, found.size());
@@ -60,6 +64,26 @@ public class AppStartTest {
         View banner = ((ViewGroup) activity.findViewById(R.id.llAd)).getChildAt(0);
         assertTrue(banner instanceof AdView);
         assertTrue(banner.getHeight() > 0);
+
+        String keywords = System.getProperty("keywords");
+        if (keywords != null) {
+            TestHelpers.saveKeywords(keywords.split(","));
+            activity.findViewById(R.id.fabRefresh).performClick();
+            SharedPreferences pref = activity.getSharedPreferences(TvSearch.PREFNAME, Context.MODE_PRIVATE);
+            TestHelpers.waitFor(() -> pref.contains(TvSearch.PREFKEY_TVPROGRAM_LIST));
+            printList(activity);
+            System.out.println("started again:");
+            printList(Robolectric.buildActivity(main, launch).setup().get());
+        }
+    }
+
+    private static void printList(Activity activity) {
+        ListView list = (ListView) ((AppCompatActivity) activity).getSupportFragmentManager().findFragmentById(R.id.resultFragment).getView();
+        for (int i = 0; i < list.getCount(); i++) {
+            TvSearch.TvProgram tvp = (TvSearch.TvProgram) list.getItemAtPosition(i);
+            System.out.println(tvp.isDivider ? "-- " + tvp.divider() + " --"
+                    : "  " + tvp.date() + " " + tvp.title + " / " + tvp.channel + " / " + tvp.summary + " / " + tvp.detail);
+        }
     }
 
     private static void print(View view, String indent) {
