@@ -22,9 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,16 +102,8 @@ public class ResultFragmentTest {
 
     @Test
     public void aRefusalPageShowsTheServerError() throws Exception {
-        HttpServer refusing = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
-        refusing.createContext("/", exchange -> {
-            byte[] body = "<html><body>現在ご利用頂けません</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        refusing.start();
         String siteUrl = System.getProperty("tvsearch.site");
-        System.setProperty("tvsearch.site", "http://127.0.0.1:" + refusing.getAddress().getPort());
+        HttpServer refusing = TestHelpers.startRefusingSite();
         try {
             TestHelpers.saveKeywords("ニュース");
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();

@@ -13,7 +13,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.widget.CheckBox;
+import android.widget.GridView;
 import android.widget.Spinner;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -25,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
 
@@ -67,6 +71,16 @@ public class SettingActivityTest {
         assertEquals(TvSearch.SEARCH_SUCCESS, tvSearch.search());
         assertEquals("北海道の料理旅", tvSearch.tvProgramList.get(1).title);
         assertEquals(2, tvSearch.tvProgramList.size());
+
+        // The divider's background colour, picked from the colour matrix.
+        activity.findViewById(R.id.linearLayout_Divider).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ColorMatrixDialog matrix = (ColorMatrixDialog) ShadowDialog.getLatestDialog();
+        matrix.onWindowFocusChanged(true);
+        ((GridView) matrix.findViewById(R.id.gridView_ColorMatrix)).performItemClick(null, 30, 30);
+        tvSearch.readPref();
+        assertEquals(matrix.getColor(30), tvSearch.dividerBackgroundColor);
     }
 
     @Test
@@ -116,5 +130,26 @@ public class SettingActivityTest {
         String title = shown.get(0).extras.getString(Notification.EXTRA_TITLE);
         assertTrue(title, title.matches("\\d+/\\d+\\(.\\) 2個の番組"));
         assertEquals("将棋, 料理", shown.get(0).extras.getString(Notification.EXTRA_TEXT));
+    }
+
+    @Test
+    public void theDailySearchNotifiesAFailedSiteAndNothingWhenNotifyIsOff() throws Exception {
+        TestHelpers.saveKeywords("将棋");
+        NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
+        String siteUrl = System.getProperty("tvsearch.site");
+        HttpServer refusing = TestHelpers.startRefusingSite();
+        try {
+            Robolectric.buildService(BackgroundService.class).create().get().onHandleWork(new Intent());
+        } finally {
+            System.setProperty("tvsearch.site", siteUrl);
+            refusing.stop(0);
+        }
+        assertEquals("サーバーへの接続に失敗しました",
+                shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
+
+        manager.cancelAll();
+        context().getSharedPreferences(TvSearch.PREFNAME, Context.MODE_PRIVATE).edit().putBoolean(TvSearch.PREFKEY_NOTIFY, false).commit();
+        Robolectric.buildService(BackgroundService.class).create().get().onHandleWork(new Intent());
+        assertTrue(shadowOf(manager).getAllNotifications().isEmpty());
     }
 }

@@ -22,6 +22,9 @@ import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
@@ -36,6 +39,20 @@ final class TestHelpers {
     /** Starts the stand-in on a free port of 127.0.0.1 and points TvSearch at it. */
     static HttpServer start() throws IOException {
         HttpServer server = ListingSite.start(0, Path.of("stubs/site/programs.tsv"));
+        System.setProperty("tvsearch.site", "http://127.0.0.1:" + server.getAddress().getPort());
+        return server;
+    }
+
+    /** A site that answers every page with the listing site's refusal page, pointed at by TvSearch. */
+    static HttpServer startRefusingSite() throws IOException {
+        HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            byte[] body = "<html><body>現在ご利用頂けません</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
         System.setProperty("tvsearch.site", "http://127.0.0.1:" + server.getAddress().getPort());
         return server;
     }
