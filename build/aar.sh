@@ -5,7 +5,7 @@
 set -euo pipefail
 cd "$(dirname "$0")/.."
 t=target
-rm -rf "$t/aar" "$t/generated-sources/app-r" "$t/generated-sources/lib-r"
+rm -rf "$t/aar" "$t/generated-sources/r" "$t/generated-sources/app-r" "$t/generated-sources/lib-r"
 mkdir -p "$t/aar" "$t/classes" "$t/test-classes" "$t/generated-sources/r"
 res=()
 pkgs=()
@@ -31,8 +31,6 @@ unpack() {
 unpack "$t/aars-runtime.txt" "$t/classes" yes
 unpack "$t/aars-test.txt" "$t/test-classes" no
 
-rm -rf "$t/generated-sources/r"
-mkdir -p "$t/generated-sources/r"
 aapt package -f -m --auto-add-overlay \
     -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -I /usr/share/android-framework-res/framework-res.apk \
