@@ -127,7 +127,7 @@ public class ResultFragmentTest {
         assertTrue(tvSearch.html2TvProgramList(list, keyword, html));
         assertEquals(22, list.size());
         assertEquals("番組22", list.get(21).title);
-        assertEquals("3/1(月) 22:05～23:00".replace("3/1", "12/3"), list.get(21).date());
+        assertEquals("12/3(月) 22:05～23:00", list.get(21).date());
         assertEquals(TvSearch.site() + "/schedule/22.action", list.get(21).link);
 
         assertFalse(tvSearch.html2TvProgramList(new ArrayList<TvSearch.TvProgram>(), keyword,
