@@ -32,6 +32,7 @@ import java.util.Map;
 
 public class ListingSite {
     static final int PAGE_SIZE = 20;
+    static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("H:mm");
 
     record Program(int id, String platform, String area, int day, LocalTime start, LocalTime end,
                    String channel, String title, String summary, String detail) {
@@ -43,14 +44,13 @@ public class ListingSite {
     private final List<Program> programs = new ArrayList<>();
 
     ListingSite(Path data) throws IOException {
-        DateTimeFormatter time = DateTimeFormatter.ofPattern("H:mm");
         for (String line : Files.readAllLines(data, StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;
             }
             String[] f = line.split("\t");
             programs.add(new Program(programs.size() + 1, f[0], f[1], Integer.parseInt(f[2]),
-                    LocalTime.parse(f[3], time), LocalTime.parse(f[4], time), f[5], f[6], f[7], f[8]));
+                    LocalTime.parse(f[3], TIME), LocalTime.parse(f[4], TIME), f[5], f[6], f[7], f[8]));
         }
     }
 
@@ -111,8 +111,8 @@ public class ListingSite {
                 .append("<p class=\"utileListProperty\">\r\n")
                 .append(start.getMonthValue()).append('/').append(start.getDayOfMonth()).append(" (")
                 .append(start.getDayOfWeek().getDisplayName(TextStyle.SHORT, Locale.ENGLISH)).append(") ")
-                .append(p.start().format(DateTimeFormatter.ofPattern("H:mm"))).append('～')
-                .append(p.end().format(DateTimeFormatter.ofPattern("H:mm")))
+                .append(p.start().format(TIME)).append('～')
+                .append(p.end().format(TIME))
                 .append(" (").append(minutes).append("分)\r\n")
                 .append("    ").append(escape(p.channel())).append("\r\n")
                 .append("</p>\r\n</div>\r\n");
