@@ -375,6 +375,7 @@ public class KeywordFragment extends Fragment {
             builder.setMessage("登録されているキーワード 「" + str + "」 を削除しますか？");
             builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
+                    checkAll(false);
                     keywordList.remove(position);
                     writePref();
                     adapter.notifyDataSetChanged();

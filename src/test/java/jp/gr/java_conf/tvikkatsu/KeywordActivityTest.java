@@ -75,6 +75,7 @@ public class KeywordActivityTest {
         list(activity).performItemClick(null, 0, 0);
         answerLatestDialog(null);
         assertEquals("将棋|", savedWords());
+        assertEquals(0, list(activity).getCheckedItemCount());
     }
 
     @Test
