@@ -11,11 +11,9 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -26,17 +24,8 @@ import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
 public class ResultFragmentTest {
-    private static HttpServer site;
-
-    @BeforeClass
-    public static void startSite() throws Exception {
-        site = TestHelpers.start();
-    }
-
-    @AfterClass
-    public static void stopSite() {
-        site.stop(0);
-    }
+    @ClassRule
+    public static final ExternalResource site = TestHelpers.site();
 
     private static ListView resultList(MainActivity activity) {
         return (ListView) activity.getSupportFragmentManager().findFragmentById(R.id.resultFragment).getView();
@@ -101,19 +90,14 @@ public class ResultFragmentTest {
     }
 
     @Test
-    public void aRefusalPageShowsTheServerError() throws Exception {
-        String siteUrl = System.getProperty("tvsearch.site");
-        HttpServer refusing = TestHelpers.startRefusingSite();
-        try {
+    public void aRefusalPageShowsTheServerError() throws Throwable {
+        TestHelpers.onRefusingSite(() -> {
             TestHelpers.saveKeywords("ニュース");
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             activity.findViewById(R.id.fabRefresh).performClick();
             TestHelpers.waitFor(() -> "サーバーへの接続に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
             assertEquals(0, resultList(activity).getCount());
-        } finally {
-            System.setProperty("tvsearch.site", siteUrl);
-            refusing.stop(0);
-        }
+        });
     }
 
     @Test

@@ -18,11 +18,9 @@ import android.widget.Spinner;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.sun.net.httpserver.HttpServer;
-
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.ClassRule;
 import org.junit.Test;
+import org.junit.rules.ExternalResource;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -34,17 +32,8 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingActivityTest {
-    private static HttpServer site;
-
-    @BeforeClass
-    public static void startSite() throws Exception {
-        site = TestHelpers.start();
-    }
-
-    @AfterClass
-    public static void stopSite() {
-        site.stop(0);
-    }
+    @ClassRule
+    public static final ExternalResource site = TestHelpers.site();
 
     private static Context context() {
         return RuntimeEnvironment.getApplication();
@@ -133,17 +122,10 @@ public class SettingActivityTest {
     }
 
     @Test
-    public void theDailySearchNotifiesAFailedSiteAndNothingWhenNotifyIsOff() throws Exception {
+    public void theDailySearchNotifiesAFailedSiteAndNothingWhenNotifyIsOff() throws Throwable {
         TestHelpers.saveKeywords("将棋");
         NotificationManager manager = (NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE);
-        String siteUrl = System.getProperty("tvsearch.site");
-        HttpServer refusing = TestHelpers.startRefusingSite();
-        try {
-            Robolectric.buildService(BackgroundService.class).create().get().onHandleWork(new Intent());
-        } finally {
-            System.setProperty("tvsearch.site", siteUrl);
-            refusing.stop(0);
-        }
+        TestHelpers.onRefusingSite(() -> Robolectric.buildService(BackgroundService.class).create().get().onHandleWork(new Intent()));
         assertEquals("サーバーへの接続に失敗しました",
                 shadowOf(manager).getAllNotifications().get(0).extras.getString(Notification.EXTRA_TITLE));
 

@@ -17,6 +17,8 @@ import androidx.appcompat.app.AlertDialog;
 
 import com.sun.net.httpserver.HttpServer;
 
+import org.junit.function.ThrowingRunnable;
+import org.junit.rules.ExternalResource;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
@@ -43,18 +45,44 @@ final class TestHelpers {
         return server;
     }
 
-    /** A site that answers every page with the listing site's refusal page, pointed at by TvSearch. */
-    static HttpServer startRefusingSite() throws IOException {
+    /** The stand-in, running for a whole test class. */
+    static ExternalResource site() {
+        return new ExternalResource() {
+            private HttpServer server;
+
+            @Override
+            protected void before() throws IOException {
+                server = start();
+            }
+
+            @Override
+            protected void after() {
+                server.stop(0);
+            }
+        };
+    }
+
+    /**
+     * Runs body while TvSearch points at a site that answers every page with the listing site's
+     * refusal page, then points TvSearch back where it was.
+     */
+    static void onRefusingSite(ThrowingRunnable body) throws Throwable {
+        String siteUrl = System.getProperty("tvsearch.site");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
-            byte[] body = "<html><body>現在ご利用頂けません</body></html>".getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
+            byte[] page = "<html><body>現在ご利用頂けません</body></html>".getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, page.length);
+            exchange.getResponseBody().write(page);
             exchange.close();
         });
         server.start();
         System.setProperty("tvsearch.site", "http://127.0.0.1:" + server.getAddress().getPort());
-        return server;
+        try {
+            body.run();
+        } finally {
+            System.setProperty("tvsearch.site", siteUrl);
+            server.stop(0);
+        }
     }
 
     static void saveKeywords(String... keywords) {
