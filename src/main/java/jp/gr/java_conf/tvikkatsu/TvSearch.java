@@ -391,10 +391,10 @@ class TvSearch {
     private static final int HTTPREQ_RETRY = 8000;  //busyのときのretryのループ
     private static final int HTTPREQ_WAIT = 300;   //リクエスト間の待ち時間(ms)
     /**
-     * GETs a page with the region cookie set. Retries on an empty body, an IOException, or a page
-     * containing "charset=Shift_JIS", which is treated as busy. Returns "" on the reject page or
-     * when every attempt fails. Every non-reject return waits HTTPREQ_WAIT first, so back-to-back
-     * calls are spaced at least 300 ms apart.
+     * GETs a page with the region cookie set. Retries on an empty body or a page containing
+     * "charset=Shift_JIS", which is treated as busy. Returns "" on the reject page, on an
+     * IOException, or when every attempt fails. Every non-reject return waits HTTPREQ_WAIT first,
+     * so back-to-back calls are spaced at least 300 ms apart.
      */
     String httpGetRegion(String link, String regionCode) {
         Log.v("tvikkatsudebug", "search get region");
@@ -439,10 +439,14 @@ class TvSearch {
                 InputStreamReader inReader = new InputStreamReader(in);
                 StringBuilder tempBody = new StringBuilder();
                 char[] cbuf = new char[1024];
-                for (;;) {
-                    int count = inReader.read(cbuf);
-                    if (count < 0) { break; }
-                    tempBody.append(cbuf, 0, count);
+                try {
+                    for (;;) {
+                        int count = inReader.read(cbuf);
+                        if (count < 0) { break; }
+                        tempBody.append(cbuf, 0, count);
+                    }
+                } finally {
+                    inReader.close();
                 }
                 body = tempBody.toString();
                 if (body.equals("")) {
@@ -462,7 +466,7 @@ class TvSearch {
                 Log.v("tvikkatsudebug", "search io exception");
                 try { Thread.sleep(HTTPREQ_WAIT); } catch (InterruptedException ex) { ex.printStackTrace(); }
                 Log.v("tvikkatsudebug", "search body empty i : " + i);
-                continue;
+                break;
             }
             // Reached only for a non-empty, non-reject body. Resetting body to "" means that if
             // attempts run out here, the method returns "".
@@ -932,8 +936,10 @@ class TvSearch {
             if (hour > fhour) {
                 target.add(Calendar.DATE, 1);
             }
+            // The year follows the start's month, as in getStartInMillis, so an end rolled past
+            // December 31 into January is not moved one more year.
             Calendar now = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
-            if (now.get(Calendar.MONTH) > target.get(Calendar.MONTH)) {
+            if (now.get(Calendar.MONTH) > month) {
                 target.add(Calendar.YEAR, 1);
             }
             return target.getTimeInMillis();
@@ -1046,9 +1052,13 @@ class TvSearch {
             File file = new File(filename);
             FileReader filereader = new FileReader(file);
             BufferedReader bufferedreader = new BufferedReader(filereader);
-            String line;
-            while ( (line = bufferedreader.readLine()) != null) {
-                body += line + "\r\n";
+            try {
+                String line;
+                while ( (line = bufferedreader.readLine()) != null) {
+                    body += line + "\r\n";
+                }
+            } finally {
+                bufferedreader.close();
             }
         } catch (IOException e) {
             e.printStackTrace();

@@ -20,6 +20,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +72,14 @@ public class ResultFragmentTest {
         assertEquals("将棋フォーカス", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals(shogi.getStartInMillis(), calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(shogi.getStartInMillis() + 90 * 60000, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        // A programme on New Year's Eve that ends after midnight ends within the coming year.
+        TvSearch.TvProgram eve = new TvSearch.TvProgram();
+        eve.month = 12;
+        eve.day = 31;
+        eve.hour = 23;
+        eve.min = 30;
+        eve.fmin = 30;
+        assertEquals(eve.getStartInMillis() + 60 * 60000, eve.getFinishInMillis());
         assertEquals("プロ棋士による講座と、注目の対局を解説します。", calendar.getStringExtra(CalendarContract.Events.DESCRIPTION));
         list.getOnItemLongClickListener().onItemLongClick(list, row, 6, 6);
         Intent hide = shadowOf(activity).getNextStartedActivity();
@@ -89,15 +99,24 @@ public class ResultFragmentTest {
         assertEquals(KeywordActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
+    private static void refreshShowsTheServerError() throws Exception {
+        TestHelpers.saveKeywords("ニュース");
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        activity.findViewById(R.id.fabRefresh).performClick();
+        TestHelpers.waitFor(() -> "サーバーへの接続に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(0, resultList(activity).getCount());
+    }
+
     @Test
     public void aRefusalPageShowsTheServerError() throws Throwable {
-        TestHelpers.onRefusingSite(() -> {
-            TestHelpers.saveKeywords("ニュース");
-            MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-            activity.findViewById(R.id.fabRefresh).performClick();
-            TestHelpers.waitFor(() -> "サーバーへの接続に失敗しました".equals(ShadowToast.getTextOfLatestToast()));
-            assertEquals(0, resultList(activity).getCount());
-        });
+        TestHelpers.onRefusingSite(ResultFragmentTest::refreshShowsTheServerError);
+    }
+
+    @Test
+    public void aSiteOutOfReachShowsTheServerErrorAtOnce() throws Throwable {
+        ServerSocket closed = new ServerSocket(0, 0, InetAddress.getLoopbackAddress());
+        closed.close();
+        TestHelpers.onSite("http://127.0.0.1:" + closed.getLocalPort(), ResultFragmentTest::refreshShowsTheServerError);
     }
 
     @Test

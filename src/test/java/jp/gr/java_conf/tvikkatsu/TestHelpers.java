@@ -67,7 +67,6 @@ final class TestHelpers {
      * refusal page, then points TvSearch back where it was.
      */
     static void onRefusingSite(ThrowingRunnable body) throws Throwable {
-        String siteUrl = System.getProperty("tvsearch.site");
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             byte[] page = "<html><body>現在ご利用頂けません</body></html>".getBytes(StandardCharsets.UTF_8);
@@ -76,12 +75,21 @@ final class TestHelpers {
             exchange.close();
         });
         server.start();
-        System.setProperty("tvsearch.site", "http://127.0.0.1:" + server.getAddress().getPort());
+        try {
+            onSite("http://127.0.0.1:" + server.getAddress().getPort(), body);
+        } finally {
+            server.stop(0);
+        }
+    }
+
+    /** Runs body while TvSearch points at url, then points TvSearch back where it was. */
+    static void onSite(String url, ThrowingRunnable body) throws Throwable {
+        String siteUrl = System.getProperty("tvsearch.site");
+        System.setProperty("tvsearch.site", url);
         try {
             body.run();
         } finally {
             System.setProperty("tvsearch.site", siteUrl);
-            server.stop(0);
         }
     }
 
