@@ -72,6 +72,7 @@ public class ResultFragmentTest {
         assertEquals("将棋フォーカス", calendar.getStringExtra(CalendarContract.Events.TITLE));
         assertEquals(shogi.getStartInMillis(), calendar.getLongExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
         assertEquals(shogi.getStartInMillis() + 90 * 60000, calendar.getLongExtra(CalendarContract.EXTRA_EVENT_END_TIME, 0));
+        assertEquals("プロ棋士による講座と、注目の対局を解説します。", calendar.getStringExtra(CalendarContract.Events.DESCRIPTION));
         // A programme on New Year's Eve that ends after midnight ends within the coming year.
         TvSearch.TvProgram eve = new TvSearch.TvProgram();
         eve.month = 12;
@@ -80,7 +81,6 @@ public class ResultFragmentTest {
         eve.min = 30;
         eve.fmin = 30;
         assertEquals(eve.getStartInMillis() + 60 * 60000, eve.getFinishInMillis());
-        assertEquals("プロ棋士による講座と、注目の対局を解説します。", calendar.getStringExtra(CalendarContract.Events.DESCRIPTION));
         list.getOnItemLongClickListener().onItemLongClick(list, row, 6, 6);
         Intent hide = shadowOf(activity).getNextStartedActivity();
         assertEquals(HideFilterActivity.class.getName(), hide.getComponent().getClassName());
