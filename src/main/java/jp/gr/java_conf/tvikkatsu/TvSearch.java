@@ -96,11 +96,11 @@ class TvSearch {
     int nativeAdProbabilityTenkiDB  = 0;
     int nativeAdProbabilityMyKura   = 0;
     int nativeAdProbabilityAudible  = 0;
-    int nativeAdMaxAdMob    = 5;
-    int nativeAdMaxNend     = 3;
-    int nativeAdMaxTenkiDB  = 1;
-    int nativeAdMaxMyKura   = 1;
-    int nativeAdMaxAudible  = 2;
+    int nativeAdMaxAdMob    = App.NATIVE_AD_MAX_ADMOB;
+    int nativeAdMaxNend     = App.NATIVE_AD_MAX_NEND;
+    int nativeAdMaxTenkiDB  = App.NATIVE_AD_MAX_TENKIDB;
+    int nativeAdMaxMyKura   = App.NATIVE_AD_MAX_MYKURA;
+    int nativeAdMaxAudible  = App.NATIVE_AD_MAX_AUDIBLE;
     int nativeAdSkip = 15;
 
     ///////////////////////////////
@@ -203,67 +203,67 @@ class TvSearch {
     boolean html2TvProgramList(ArrayList<TvProgram> tvProgramList, KeywordItem keywordItem, String html) {
         // Lines are split on CRLF only. A page without CRLF arrives as one line, no header is
         // found, and the method returns true with nothing added.
-        String[] t = html.split("\r\n");
-        int s = 0;
+        String[] lines = html.split("\r\n");
+        int state = 0;
         TvProgram tvp = new TvProgram();
-        for (String i : t) {
+        for (String line : lines) {
             Matcher m;
             //検索文字列が見つかるまで飛ばす
-            if (s == 0) {
-                m = Pattern.compile("件中.*件を表示").matcher(i);
+            if (state == 0) {
+                m = Pattern.compile("件中.*件を表示").matcher(line);
                 if (m.find()) {
-                    s = 1;
+                    state = 1;
                 }
                 continue;
             }
-            if (1 == s) {
-                m = Pattern.compile("<h2><a href=").matcher(i);
+            if (1 == state) {
+                m = Pattern.compile("<h2><a href=").matcher(line);
                 if (m.find()) {
-                    String titleStr = Pattern.compile("</a></h2>").matcher(i).replaceAll("");
+                    String titleStr = Pattern.compile("</a></h2>").matcher(line).replaceAll("");
                     tvp.title = decode(Pattern.compile("^\\s*<h2><a href=.*action\">").matcher(titleStr).replaceAll(""));
                     tvp.keywordItem = keywordItem;
-                    String linkStr = Pattern.compile("^\\s*<h2><a href=\"").matcher(i).replaceAll("");
+                    String linkStr = Pattern.compile("^\\s*<h2><a href=\"").matcher(line).replaceAll("");
                     tvp.link = site() + Pattern.compile("\">.*</a></h2>$").matcher(linkStr).replaceAll("");
                 }
-                m = Pattern.compile("<p class=\"utileListProperty\">").matcher(i);
+                m = Pattern.compile("<p class=\"utileListProperty\">").matcher(line);
                 if (m.find()) {
-                    s = 2;
+                    state = 2;
                 }
                 //次の検索結果ヘッダが来たら最初の状態に戻る
-                m = Pattern.compile("件中.*件を表示").matcher(i);
+                m = Pattern.compile("件中.*件を表示").matcher(line);
                 // A header seen in state 1 drops back to 0, so entries resume only at the next
                 // header line. This is how the appended second page is handled.
                 if (m.find()) {
-                    s = 0;
+                    state = 0;
                 }
                 continue;
             }
-            if (2 == s) {
+            if (2 == state) {
                 // The duration, e.g. "(54分)", is removed first so later "(" searches only find the
                 // weekday bracket. Example: "3/15 (Fri) 21:00～21:54 (54分)" gives month 3, day 15,
                 // "Fri" → "金", 21:00 to 21:54.
-                i = Pattern.compile("\\s*\\([0-9]*分\\)\\s*").matcher(i).replaceAll("");
+                line = Pattern.compile("\\s*\\([0-9]*分\\)\\s*").matcher(line).replaceAll("");
                 try {
-                    tvp.month = Integer.parseInt(Pattern.compile("/.*").matcher(i).replaceAll(""));
-                    i = Pattern.compile("^[0-9]*/").matcher(i).replaceAll("");
-                    tvp.day = Integer.parseInt(Pattern.compile("\\s*\\(.*").matcher(i).replaceAll(""));
-                    String w1_ = Pattern.compile("^.*\\(").matcher(i).replaceAll("");
-                    String w2_ = Pattern.compile("\\).*$").matcher(w1_).replaceAll("");
-                    Map m_ = new HashMap<String, String>();
-                    m_.put("Mon", "月");
-                    m_.put("Tue", "火");
-                    m_.put("Wed", "水");
-                    m_.put("Thu", "木");
-                    m_.put("Fri", "金");
-                    m_.put("Sat", "土");
-                    m_.put("Sun", "日");
+                    tvp.month = Integer.parseInt(Pattern.compile("/.*").matcher(line).replaceAll(""));
+                    line = Pattern.compile("^[0-9]*/").matcher(line).replaceAll("");
+                    tvp.day = Integer.parseInt(Pattern.compile("\\s*\\(.*").matcher(line).replaceAll(""));
+                    String afterBracket = Pattern.compile("^.*\\(").matcher(line).replaceAll("");
+                    String weekday = Pattern.compile("\\).*$").matcher(afterBracket).replaceAll("");
+                    Map<String, String> weekdays = new HashMap<String, String>();
+                    weekdays.put("Mon", "月");
+                    weekdays.put("Tue", "火");
+                    weekdays.put("Wed", "水");
+                    weekdays.put("Thu", "木");
+                    weekdays.put("Fri", "金");
+                    weekdays.put("Sat", "土");
+                    weekdays.put("Sun", "日");
                     // dow becomes null when the weekday is not one of these seven abbreviations.
-                    tvp.dow = (String)m_.get(w2_);
-                    i = Pattern.compile(".*\\)\\s*").matcher(w1_).replaceAll("");
-                    String start_ = Pattern.compile("\\s*～.*").matcher(i).replaceAll("");
+                    tvp.dow = weekdays.get(weekday);
+                    line = Pattern.compile(".*\\)\\s*").matcher(afterBracket).replaceAll("");
+                    String start_ = Pattern.compile("\\s*～.*").matcher(line).replaceAll("");
                     tvp.hour = Integer.parseInt(Pattern.compile(":[0-9]*").matcher(start_).replaceAll(""));
                     tvp.min  = Integer.parseInt(Pattern.compile("[0-9]*:").matcher(start_).replaceAll(""));
-                    String fin_  = Pattern.compile(".*～\\s*").matcher(i).replaceAll("");
+                    String fin_  = Pattern.compile(".*～\\s*").matcher(line).replaceAll("");
                     tvp.fhour = Integer.parseInt(Pattern.compile(":[0-9]*").matcher(fin_).replaceAll(""));
                     tvp.fmin  = Integer.parseInt(Pattern.compile("[0-9]*:").matcher(fin_).replaceAll(""));
                 }
@@ -271,15 +271,15 @@ class TvSearch {
                     // A single bad date line fails the whole page.
                     return false;
                 }
-                s = 3;
+                state = 3;
                 continue;
             }
-            if (3 == s) {
+            if (3 == state) {
                 //3行目
-                i = Pattern.compile("^\\s*").matcher(i).replaceAll("");
-                tvp.channel = i;
+                line = Pattern.compile("^\\s*").matcher(line).replaceAll("");
+                tvp.channel = line;
                 tvp.detail = "番組情報を取得中です。しばらくお待ちください。";
-                s = 1;
+                state = 1;
                 if (hideFilter(tvp)) {
                     tvProgramList.add(tvp);
                 }
@@ -310,19 +310,19 @@ class TvSearch {
 
         String result = httpGetRegion(urlStr, regionCode);
         //検索件数を取得する
-        String[] t = result.split("\r\n");
-        int keikaku = 0;
-        for (String y : t) {
-            Matcher m = Pattern.compile("件中.*件を表示").matcher(y);
+        String[] lines = result.split("\r\n");
+        int hitCount = 0;
+        for (String line : lines) {
+            Matcher m = Pattern.compile("件中.*件を表示").matcher(line);
             if (m.find()) {
-                y = Pattern.compile("^\\s*").matcher(y).replaceAll("");
-                y = Pattern.compile("件中.*$").matcher(y).replaceAll("");
-                y = Pattern.compile(",").matcher(y).replaceAll("");
-                keikaku = Integer.parseInt(y);
+                line = Pattern.compile("^\\s*").matcher(line).replaceAll("");
+                line = Pattern.compile("件中.*$").matcher(line).replaceAll("");
+                line = Pattern.compile(",").matcher(line).replaceAll("");
+                hitCount = Integer.parseInt(line);
                 break;
             }
         }
-        if (keikaku > 20) {
+        if (hitCount > 20) {
             String index20 = httpGetRegion(urlStr + "&index=20", regionCode);
             if (index20.equals("")) {
                 return "";  //サーバーエラーのときは空文字
@@ -339,45 +339,45 @@ class TvSearch {
     ArrayList<String> httpGetDetail(String link, String regionCode) {
         Log.v("tvikkatsud", link);
         String html = httpGetRegion(link, regionCode);
-        String[] t = html.split("\r\n");
+        String[] lines = html.split("\r\n");
         //bodyから番組情報だけを抽出
-        int l = 0;
+        int state = 0;
         String detail = "";
         String summary = "";
         boolean isSummary = true;
-        for (String i : t) {
+        for (String line : lines) {
             Matcher m;
             //番組概要または番組詳細の見出しまで飛ばす
-            if (l == 0) {
-                m = Pattern.compile("番組概要</h2>").matcher(i);
+            if (state == 0) {
+                m = Pattern.compile("番組概要</h2>").matcher(line);
                 if (m.find()) {
-                    l = 1;
+                    state = 1;
                     isSummary = true;
                 }
-                m = Pattern.compile("番組詳細</h2>").matcher(i);
+                m = Pattern.compile("番組詳細</h2>").matcher(line);
                 if (m.find()) {
-                    l = 1;
+                    state = 1;
                     isSummary = false;
                 }
                 continue;
             }
-            if (1 == l) {
+            if (1 == state) {
                 //</p>までのテキストを概要または詳細に追加
-                m = Pattern.compile("</p>").matcher(i);
+                m = Pattern.compile("</p>").matcher(line);
                 if (m.find()) {
-                    l = 0;
+                    state = 0;
                 }
-                i = Pattern.compile("\\s*<p class.*\">").matcher(i).replaceFirst("");
-                i = Pattern.compile("</p>").matcher(i).replaceAll("");
-                i = Pattern.compile("</a>").matcher(i).replaceAll("");
-                i = Pattern.compile("<a .*?>").matcher(i).replaceAll("");
-                i = decode(i);
-                i = Pattern.compile("\\s+").matcher(i).replaceAll(" ");
-                i = Pattern.compile("　").matcher(i).replaceAll(" ");
+                line = Pattern.compile("\\s*<p class.*\">").matcher(line).replaceFirst("");
+                line = Pattern.compile("</p>").matcher(line).replaceAll("");
+                line = Pattern.compile("</a>").matcher(line).replaceAll("");
+                line = Pattern.compile("<a .*?>").matcher(line).replaceAll("");
+                line = decode(line);
+                line = Pattern.compile("\\s+").matcher(line).replaceAll(" ");
+                line = Pattern.compile("　").matcher(line).replaceAll(" ");
                 if (isSummary) {
-                    summary += i;
+                    summary += line;
                 } else {
-                    detail += i;
+                    detail += line;
                 }
             }
         }
@@ -1005,15 +1005,15 @@ class TvSearch {
             target.add(Calendar.DATE, 1);
         }
 
-        String bandan;
-        String bangumi;
+        String title;
+        String keywords;
         int count = 0;
         for (TvProgram tvp: tvProgramList) {
             if (! tvp.isProgram()) {
                 continue;
             }
             tvtarget.clear();
-            if (now.get(Calendar.MONTH) == 11 && tvp.month == 1) {
+            if (now.get(Calendar.MONTH) == Calendar.DECEMBER && tvp.month == 1) {
                 tvtarget.set(Calendar.YEAR, now.get(Calendar.YEAR) + 1);
             } else {
                 tvtarget.set(Calendar.YEAR, now.get(Calendar.YEAR));
@@ -1031,12 +1031,12 @@ class TvSearch {
         if (accum.size() == 0) {
             return titleAccum;
         }
-        bandan = target.get(Calendar.MONTH) + 1 + "/" + target.get(Calendar.DATE) + "(" + dow[target.get(Calendar.DAY_OF_WEEK)] + ") " + count + "個の番組";
-        bangumi = accum.toString();
-        bangumi = Pattern.compile("\\[").matcher(bangumi).replaceAll("");
-        bangumi = Pattern.compile("\\]").matcher(bangumi).replaceAll("");
-        titleAccum.add(bandan);
-        titleAccum.add(bangumi);
+        title = target.get(Calendar.MONTH) + 1 + "/" + target.get(Calendar.DATE) + "(" + dow[target.get(Calendar.DAY_OF_WEEK)] + ") " + count + "個の番組";
+        keywords = accum.toString();
+        keywords = Pattern.compile("\\[").matcher(keywords).replaceAll("");
+        keywords = Pattern.compile("\\]").matcher(keywords).replaceAll("");
+        titleAccum.add(title);
+        titleAccum.add(keywords);
         return titleAccum;
     }
 
