@@ -37,8 +37,9 @@ public class BackgroundService extends JobIntentService {
     }
 
     /**
-     * Runs on the JobIntentService worker thread. Result 0 loads details and announces the nearest
-     * matching program. Result 2 reports a connection failure. Any other result posts nothing.
+     * Runs on the JobIntentService worker thread. SEARCH_SUCCESS loads details and announces the
+     * nearest matching program. SEARCH_SERVER_ERROR reports a connection failure. Any other result
+     * posts nothing.
      */
     private void search() {
         TvSearch tvSearch = new TvSearch(this);
@@ -46,7 +47,7 @@ public class BackgroundService extends JobIntentService {
         int result = tvSearch.search();
 
         // 通知準備
-        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Intent設定（MainActivityに飛ばす）
             Intent intent1st = new Intent(this.getApplicationContext(), MainActivity.class);
             // Request code 0 and flags 0 mean every notification shares one PendingIntent, which
@@ -56,7 +57,7 @@ public class BackgroundService extends JobIntentService {
             NotificationChannel notificationChannel = new NotificationChannel("TVIkkatsu","TVIkkatsu", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setShowBadge(false);
             // NotificationManager作成
-            NotificationManager manager=(NotificationManager)BackgroundService.this.getSystemService(Context.NOTIFICATION_SERVICE);
+            NotificationManager manager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
             // From Android O on, a notification shows only on a channel that exists, so the
             // channel is created before notify. Creating it again with the same ID leaves the
             // user's channel settings unchanged.
@@ -66,9 +67,8 @@ public class BackgroundService extends JobIntentService {
             builder.setAutoCancel(true);
             builder.setContentIntent(pendingIntent);
             builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
-            builder.setColor(ContextCompat.getColor(getApplicationContext(), R.color.colorPrimary));
             builder.setSmallIcon(R.mipmap.ic_notification);
-            if (result == 0) {
+            if (result == TvSearch.SEARCH_SUCCESS) {
                 // 詳細な情報を読み取る
                 tvSearch.detail();
                 // 直近の番組の情報を取得する
@@ -87,7 +87,7 @@ public class BackgroundService extends JobIntentService {
                     // ID:0で通知（既存の通知は上書きされますのでIDがかぶってもOKです）
                     manager.notify(0, builder.build());
                 }
-            } else if (2 == result) {
+            } else if (TvSearch.SEARCH_SERVER_ERROR == result) {
                 if (tvSearch.notify) {
                     // エラー通知
                     builder.setTicker("サーバーへの接続に失敗しました");
@@ -109,7 +109,7 @@ public class BackgroundService extends JobIntentService {
             builder.setSmallIcon(R.mipmap.ic_notification);
             // NotificationManager作成
             NotificationManager manager=(NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
-            if (result == 0) {
+            if (result == TvSearch.SEARCH_SUCCESS) {
                 // 詳細な情報を読み取る
                 tvSearch.detail();
                 // 直近の番組の情報を取得する
@@ -127,7 +127,7 @@ public class BackgroundService extends JobIntentService {
                     // ID:0で通知（既存の通知は上書きされますのでIDがかぶってもOKです）
                     manager.notify(0, builder.build());
                 }
-            } else if (2 == result) {
+            } else if (TvSearch.SEARCH_SERVER_ERROR == result) {
                 if (tvSearch.notify) {
                     // エラー通知
                     builder.setTicker("サーバーへの接続に失敗しました");
