@@ -80,7 +80,7 @@ public class HideFilterActivity extends AppCompatActivity
         hideFilterFragment = (HideFilterFragment)getSupportFragmentManager().findFragmentById(R.id.fragment_HideFilter);
 
         // 初めてであれば説明ダイアログを表示する
-        SharedPreferences pref = getSharedPreferences("preference",MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(TvSearch.PREFNAME,MODE_PRIVATE);
         if (!pref.getBoolean(PREFKEY_HELP_DIALOG_DONE,false)) {
             // The flag is committed synchronously before the dialog opens, so the help shows only
             // once even if the screen closes while it is open.

@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 /**
  * Screen listing the hide-filter words, one row per word with a check state. The list is stored in
- * the private "preference" SharedPreferences, and every change is written back at once.
+ * the private TvSearch.PREFNAME SharedPreferences, and every change is written back at once.
  */
 public class HideFilterFragment extends Fragment
 {
@@ -94,14 +94,14 @@ public class HideFilterFragment extends Fragment
 
     void readPref() // SharedPreferencesから除外ワードリストを読み込む
     {
-        SharedPreferences pref = getActivity().getSharedPreferences("preference", Activity.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences(TvSearch.PREFNAME, Activity.MODE_PRIVATE);
         hideFilterList = TvSearch.readPrefHideFilterList(pref);
         adapter.notifyDataSetChanged();
     }
 
     void writePref() // SharedPreferencesへ除外ワードリストを書き込む
     {
-        SharedPreferences pref = getActivity().getSharedPreferences("preference", Activity.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences(TvSearch.PREFNAME, Activity.MODE_PRIVATE);
         TvSearch.writePrefHideFilterList(pref, hideFilterList);
     }
 

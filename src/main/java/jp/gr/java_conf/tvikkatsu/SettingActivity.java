@@ -4,7 +4,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -78,7 +77,7 @@ public class SettingActivity extends AppCompatActivity implements NavigationView
                         // These reset values are the same defaults readPref uses when nothing is
                         // stored yet.
                         tvDividerColor.setBackgroundColor(TvSearch.DIVIDER_DEFAULT_BACKGROUND_COLOR);
-                        tvDividerColor.setTextColor(Color.WHITE);
+                        tvDividerColor.setTextColor(TvSearch.DIVIDER_DEFAULT_TEXT_COLOR);
                         writePref();
                         dialog.dismiss();
                     }
@@ -208,7 +207,7 @@ public class SettingActivity extends AppCompatActivity implements NavigationView
 
     // 放送局チェックボックス押下
     public void onClickCheckBox_Platform(View view) {
-        // Rule: at least one receiving platform stays checked. If the tap would clear the last
+        // At least one receiving platform stays checked. If the tap would clear the last
         // one, a notice is shown and the tapped box is checked again without saving, so the stored
         // state never has all three off.
         if(cbPlatform_g.isChecked() | cbPlatform_bs.isChecked() | cbPlatform_sky.isChecked()){
@@ -232,13 +231,13 @@ public class SettingActivity extends AppCompatActivity implements NavigationView
 
     // 毎日通知チェックボックス押下
     public void onClickCheckBox_Daily(View view) {
-        // Rule: notify implies daily. Turning daily off also turns notify off before both are
+        // Notify implies daily. Turning daily off also turns notify off before both are
         // saved.
         if(!cbDaily.isChecked()){
             // cbDailyのチェックが外れたらcbNotifyも外す
             cbNotify.setChecked(false);
         }
-        // 通知核てい更新
+        // 通知設定更新
         writePref();
         // This has to come after writePref. commit has already stored the new values, so TvSearch
         // reads them before it registers the daily schedule.
@@ -253,7 +252,7 @@ public class SettingActivity extends AppCompatActivity implements NavigationView
             //チェックが入ればcbDailyもチェック
             cbDaily.setChecked(true);
         }
-        // 通知核てい更新
+        // 通知設定更新
         writePref();
         tvsearch.readPref();
         tvsearch.regDaily();
@@ -290,48 +289,48 @@ public class SettingActivity extends AppCompatActivity implements NavigationView
     private void readPref(){
         // Applies stored values to the widgets, with defaults when a key is missing: region index
         // 18, terrestrial only, daily on, time index 0.
-        SharedPreferences pref = getSharedPreferences("preference", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(TvSearch.PREFNAME, MODE_PRIVATE);
         // spinner選択setter
-        int region_index = pref.getInt("prefkey_region_index", 18);
+        int region_index = pref.getInt(TvSearch.PREFKEY_REGION_INDEX, TvSearch.PREF_DEFAULT_REGION_INDEX);
         // If a spinner's selection changes here, its listener can run writePref later. spDaily's
         // listener also registers the daily schedule again.
         spRegion.setSelection(region_index);
 
         // チェックボックスsetter
-        cbPlatform_g.setChecked(pref.getBoolean("prefkey_platform_g", true));
-        cbPlatform_bs.setChecked(pref.getBoolean("prefkey_platform_bs", false));
-        cbPlatform_sky.setChecked(pref.getBoolean("prefkey_platform_sky", false));
-        cbDaily.setChecked(pref.getBoolean("prefkey_daily", true));
-        spDaily.setSelection(pref.getInt("prefkey_daily_time_index", 0));
+        cbPlatform_g.setChecked(pref.getBoolean(TvSearch.PREFKEY_PLATFORM_G, TvSearch.PREF_DEFAULT_PLATFORM_G));
+        cbPlatform_bs.setChecked(pref.getBoolean(TvSearch.PREFKEY_PLATFORM_BS, TvSearch.PREF_DEFAULT_PLATFORM_BS));
+        cbPlatform_sky.setChecked(pref.getBoolean(TvSearch.PREFKEY_PLATFORM_SKY, TvSearch.PREF_DEFAULT_PLATFORM_SKY));
+        cbDaily.setChecked(pref.getBoolean(TvSearch.PREFKEY_DAILY, TvSearch.PREF_DEFAULT_DAILY));
+        spDaily.setSelection(pref.getInt(TvSearch.PREFKEY_DAILY_TIME_INDEX, TvSearch.PREF_DEFAULT_DAILY_TIME_INDEX));
         // This must stay after cbDaily is set. With no stored value, notify defaults to whatever
         // daily shows, which keeps the notify-implies-daily rule.
-        cbNotify.setChecked(pref.getBoolean("prefkey_notify", cbDaily.isChecked()));
-        tvDividerColor.setBackgroundColor(pref.getInt("prefkey_divider_background_color", TvSearch.DIVIDER_DEFAULT_BACKGROUND_COLOR));
-        tvDividerColor.setTextColor(pref.getInt("prefkey_divider_text_color", Color.WHITE));
+        cbNotify.setChecked(pref.getBoolean(TvSearch.PREFKEY_NOTIFY, cbDaily.isChecked()));
+        tvDividerColor.setBackgroundColor(pref.getInt(TvSearch.PREFKEY_DIVIDER_BACKGROUND_COLOR, TvSearch.DIVIDER_DEFAULT_BACKGROUND_COLOR));
+        tvDividerColor.setTextColor(pref.getInt(TvSearch.PREFKEY_DIVIDER_TEXT_COLOR, TvSearch.DIVIDER_DEFAULT_TEXT_COLOR));
     }
 
     // 設定書き込み
     private void writePref(){
         // preference取得
-        SharedPreferences pref = getSharedPreferences("preference", MODE_PRIVATE);
+        SharedPreferences pref = getSharedPreferences(TvSearch.PREFNAME, MODE_PRIVATE);
         SharedPreferences.Editor editor = pref.edit();
 
         // spinner選択値write
         int region_index = spRegion.getSelectedItemPosition();
-        editor.putInt("prefkey_region_index", region_index);
+        editor.putInt(TvSearch.PREFKEY_REGION_INDEX, region_index);
         // チェックボックスsetter
-        editor.putBoolean("prefkey_platform_g", cbPlatform_g.isChecked());
-        editor.putBoolean("prefkey_platform_bs", cbPlatform_bs.isChecked());
-        editor.putBoolean("prefkey_platform_sky", cbPlatform_sky.isChecked());
-        editor.putBoolean("prefkey_daily", cbDaily.isChecked());
-        editor.putInt("prefkey_daily_time_index", spDaily.getSelectedItemPosition());
-        editor.putBoolean("prefkey_notify", cbNotify.isChecked());
+        editor.putBoolean(TvSearch.PREFKEY_PLATFORM_G, cbPlatform_g.isChecked());
+        editor.putBoolean(TvSearch.PREFKEY_PLATFORM_BS, cbPlatform_bs.isChecked());
+        editor.putBoolean(TvSearch.PREFKEY_PLATFORM_SKY, cbPlatform_sky.isChecked());
+        editor.putBoolean(TvSearch.PREFKEY_DAILY, cbDaily.isChecked());
+        editor.putInt(TvSearch.PREFKEY_DAILY_TIME_INDEX, spDaily.getSelectedItemPosition());
+        editor.putBoolean(TvSearch.PREFKEY_NOTIFY, cbNotify.isChecked());
         // The cast needs the background to be a ColorDrawable. readPref and the colour dialog set
         // it only through setBackgroundColor.
         int background_color = ((ColorDrawable) tvDividerColor.getBackground()).getColor();
-        editor.putInt("prefkey_divider_background_color", background_color);
+        editor.putInt(TvSearch.PREFKEY_DIVIDER_BACKGROUND_COLOR, background_color);
         int text_color = tvDividerColor.getCurrentTextColor();
-        editor.putInt("prefkey_divider_text_color", text_color);
+        editor.putInt(TvSearch.PREFKEY_DIVIDER_TEXT_COLOR, text_color);
 
         // commit writes synchronously, so callers that read the settings right after this see the
         // new values.
