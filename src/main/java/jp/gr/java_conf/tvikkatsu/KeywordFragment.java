@@ -92,13 +92,13 @@ public class KeywordFragment extends Fragment {
     }
 
     void readPref() {
-        SharedPreferences pref = getActivity().getSharedPreferences("preference", Context.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences(TvSearch.PREFNAME, Context.MODE_PRIVATE);
         keywordList = TvSearch.readPrefKeywordList(pref);
         adapter.notifyDataSetChanged();
     }
 
     void writePref() {
-        SharedPreferences pref = getActivity().getSharedPreferences("preference", Context.MODE_PRIVATE);
+        SharedPreferences pref = getActivity().getSharedPreferences(TvSearch.PREFNAME, Context.MODE_PRIVATE);
         TvSearch.writePrefKeywordList(pref, keywordList);
     }
 
@@ -205,7 +205,7 @@ public class KeywordFragment extends Fragment {
         ClipData cd = new ClipData(
                 new ClipDescription("text_data", new String[]{ClipDescription.MIMETYPE_TEXT_PLAIN}),
                 new ClipData.Item(str));
-        ClipboardManager cm = (ClipboardManager)getActivity().getSystemService(getActivity().CLIPBOARD_SERVICE);
+        ClipboardManager cm = (ClipboardManager)getActivity().getSystemService(Context.CLIPBOARD_SERVICE);
         cm.setPrimaryClip(cd);
 
         if(mListener != null) {
@@ -364,7 +364,7 @@ public class KeywordFragment extends Fragment {
     AdapterView.OnItemClickListener listOnItemClickListener = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
-            TvSearch.KeywordItem keywordItem = (TvSearch.KeywordItem)keywordList.get(position);
+            TvSearch.KeywordItem keywordItem = keywordList.get(position);
             final String str = keywordItem.keyword;
 
             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());

@@ -59,11 +59,10 @@ class MainActivity : AppCompatActivity(), ResultFragment.Listener, OnNavigationI
                 drawerLayout,
                 false
         )
-        val ll = view as LinearLayout
         // Index 0 makes this the main content, since DrawerLayout expects the content as its first
         // child and drawers after it.
         drawerLayout.addView(
-                ll,
+                view,
                 0, LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.MATCH_PARENT,
                 LinearLayout.LayoutParams.MATCH_PARENT
@@ -86,8 +85,7 @@ class MainActivity : AppCompatActivity(), ResultFragment.Listener, OnNavigationI
         navigationView.setNavigationItemSelectedListener(this)
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            val res = resources
-            val smallestScreenDp = res.configuration.smallestScreenWidthDp
+            val smallestScreenDp = resources.configuration.smallestScreenWidthDp
             // Phones (smallest width under 600dp) get a toolbar that scrolls away, returns on any
             // upward scroll and snaps fully open or shut; larger screens keep it fixed.
             if (smallestScreenDp < 600) {
@@ -217,8 +215,7 @@ class MainActivity : AppCompatActivity(), ResultFragment.Listener, OnNavigationI
         avBanner = AdView(this)
         avBanner?.setBackgroundColor(Color.BLACK)
 
-        val res = resources
-        val screenLayout = res.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
+        val screenLayout = resources.configuration.screenLayout and Configuration.SCREENLAYOUT_SIZE_MASK
         // Small and normal size classes get the 320x50 banner; large and xlarge get 468x60.
         if (screenLayout < Configuration.SCREENLAYOUT_SIZE_LARGE) {
             avBanner?.adUnitId = "YOUR_BANNER_AD_UNIT_ID" // 本番用広告ユニットID
@@ -262,8 +259,7 @@ class MainActivity : AppCompatActivity(), ResultFragment.Listener, OnNavigationI
             }
         }
 
-        val context = this
-        var search = TvSearch(context)
+        val search = TvSearch(this)
         search.readPref()
         // Example: stored count 29, this launch writes 30; with 6 keywords the dialog shows and
         // the count drops to 0, so "あとで" waits another 30 launches.
