@@ -26,7 +26,7 @@ import java.util.regex.Pattern;
 
 /**
  * Screen listing the hide-filter words, one row per word with a check state. The list is stored in
- * the private TvSearch.PREFNAME SharedPreferences, and every change is written back at once.
+ * the private "preference" SharedPreferences, and every change is written back at once.
  */
 public class HideFilterFragment extends Fragment
 {
