@@ -464,8 +464,6 @@ class TvSearch {
             }
             catch (java.io.IOException e) {
                 Log.v("tvikkatsudebug", "search io exception");
-                try { Thread.sleep(HTTPREQ_WAIT); } catch (InterruptedException ex) { ex.printStackTrace(); }
-                Log.v("tvikkatsudebug", "search body empty i : " + i);
                 break;
             }
             // Reached only for a non-empty, non-reject body. Resetting body to "" means that if
